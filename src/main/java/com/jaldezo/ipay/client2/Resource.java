@@ -24,7 +24,7 @@ protected Resource() {
     try {
       PropInstance = new Properties();
       PropInstance.load(getClass().getResourceAsStream("/com/jaldezo/Resource.properties"));
-    } catch (IOException ioe) {
+    } catch (IOException | NullPointerException ioe) {
       System.err.println("IO Exception occured getting /com/jaldezo/Resource.properties. " +
                          ioe.getMessage() + SOURCE_TAG + sMtdName);
       ioe.printStackTrace();
